@@ -1,0 +1,141 @@
+package com.raltania.claptofindphone.AppContent;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.util.Log;
+
+import java.util.LinkedList;
+
+import audio.AudioConfig;
+import detector.ClapFilter;
+
+/**
+ * Fires the listener once `threshold` of the last `windowSize` buffers are claps. With threshold
+ * 2, the sequence clap, quiet, clap fires on the third buffer.
+ */
+public class ClapDetectorThread extends Thread {
+    private int windowSize = 3;
+    private int threshold = 1;
+    private DetectingService.AudioRecorder audioSource;
+    private ClapFilter clapFilter;
+    private AudioConfig audioConfig;
+    private ClapListener listener;
+    // Results of the most recent buffers; clapCount counts the true entries
+    private LinkedList<Boolean> history = new LinkedList<Boolean>();
+    private int clapCount;
+    private Thread workerThread;
+
+    public interface ClapListener {
+        void onClapDetected();
+    }
+
+    /**
+     * Only 16-bit and 8-bit PCM map to a bit depth; any other encoding is given 0.
+     */
+    public ClapDetectorThread(DetectingService.AudioRecorder audioSource, int threshold) {
+        super();
+        this.threshold = threshold;
+        this.audioSource = audioSource;
+        AudioRecord ar = audioSource.getRecord();
+
+        int audioFormat;
+
+        if (ar.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT) {
+            audioFormat = 16;
+        } else if (ar.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT) {
+            audioFormat = 8;
+        } else {
+            audioFormat = 0;
+        }
+
+        int stereoMono;
+        if (ar.getChannelConfiguration() == AudioFormat.CHANNEL_IN_MONO) {
+            stereoMono = 1;
+        } else {
+            stereoMono = 0;
+        }
+        audioConfig = new AudioConfig();
+        audioConfig.setChannels(stereoMono);
+        audioConfig.setBitsPerSample(audioFormat);
+        audioConfig.setSampleRate(ar.getSampleRate());
+        clapFilter = new ClapFilter(audioConfig);
+    }
+
+    /**
+     * Refills the window with false entries, so claps already counted cannot trigger again.
+     */
+    private void resetHistory() {
+        clapCount = 0;
+        history.clear();
+        for (int i = 0; i < windowSize; i++) {
+            history.add(false);
+        }
+    }
+
+    public void stopDetecting() {
+        // run() loops only while workerThread is the running thread, so nulling it ends the loop
+        // after the current read.
+        workerThread = null;
+    }
+
+    public void setListener(ClapListener listener) {
+        this.listener = listener;
+    }
+
+    public void run() {
+        try {
+            resetHistory();
+            Thread thisThread = Thread.currentThread();
+            while (workerThread == thisThread) {
+                byte[] buffer = audioSource.readLoudBuffer();
+                if (buffer != null) {
+                    try {
+                        boolean clap = clapFilter.isClap(buffer);
+                        // Drops the oldest entry from clapCount before it leaves the window. This
+                        // keeps clapCount equal to the true entries.
+                        if (history.getFirst()) {
+                            clapCount--;
+                        }
+                        history.removeFirst();
+                        history.add(clap);
+                        if (clap) {
+                            clapCount++;
+                            Log.v("A", "a " + clapCount + " : " + threshold);
+
+                            // clapCount never exceeds windowSize, so a threshold above 3 can never
+                            // fire.
+                            if (clapCount >= threshold) {
+                                resetHistory();
+
+                                if (listener != null) {
+                                    listener.onClapDetected();
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                    }
+
+                } else {
+                    // A null buffer counts as silence and ages older claps out of the window.
+                    if (history.getFirst()) {
+                        clapCount--;
+                    }
+
+                    history.removeFirst();
+                    history.add(false);
+                }
+
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    @Override
+    public void start() {
+        // Runs this object's run() on a new thread and records it as the one allowed to keep
+        // looping.
+        workerThread = new Thread(this);
+        workerThread.start();
+    }
+}
