@@ -6,8 +6,8 @@ import android.util.Log;
 
 import java.util.LinkedList;
 
-import audio.AudioConfig;
-import detector.ClapFilter;
+import com.musicg.api.ClapApi;
+import com.musicg.wave.WaveHeader;
 
 /**
  * Fires the listener once `threshold` of the last `windowSize` buffers are claps. With threshold
@@ -17,8 +17,8 @@ public class ClapDetectorThread extends Thread {
     private int windowSize = 3;
     private int threshold = 1;
     private DetectingService.AudioRecorder audioSource;
-    private ClapFilter clapFilter;
-    private AudioConfig audioConfig;
+    private ClapApi clapFilter;
+    private WaveHeader audioConfig;
     private ClapListener listener;
     // Results of the most recent buffers; clapCount counts the true entries
     private LinkedList<Boolean> history = new LinkedList<Boolean>();
@@ -54,11 +54,11 @@ public class ClapDetectorThread extends Thread {
         } else {
             stereoMono = 0;
         }
-        audioConfig = new AudioConfig();
+        audioConfig = new WaveHeader();
         audioConfig.setChannels(stereoMono);
         audioConfig.setBitsPerSample(audioFormat);
         audioConfig.setSampleRate(ar.getSampleRate());
-        clapFilter = new ClapFilter(audioConfig);
+        clapFilter = new ClapApi(audioConfig);
     }
 
     /**
