@@ -227,12 +227,12 @@ public class DetectingService extends Service implements ClapDetectorThread.Clap
 
         private byte[] buffer;
         public byte[] readLoudBuffer() {
-            // 2048 bytes hold 1024 16-bit samples, combined low byte first.
+            // 2048 bytes hold 1024 16-bit samples, combined low byte first; the low byte is unsigned.
             record.read(buffer, 0, bufferSize);
             int val = 0;
             short cell;
             for (int i = 0; i < bufferSize; i += 2) { // 16bit sample size
-                cell = (short)((buffer[i]) | buffer[i + 1] << 8);
+                cell = (short)((buffer[i] & 0xFF) | buffer[i + 1] << 8);
                 val = val + Math.abs(cell);
             }
             // This works out to val / 4096, a quarter of the mean absolute sample value. For
