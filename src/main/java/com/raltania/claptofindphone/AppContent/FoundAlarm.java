@@ -331,9 +331,10 @@ public class FoundAlarm extends Activity {
             }
             @Override
             public void run() {
-                background.setBackgroundColor(getResources().getColor(R.color.colorAccent));
-                // flashOn flips on every tick, so it tracks whether an odd or even number of ticks
-                // has run.
+                background.setBackgroundColor(getResources().getColor(
+                        flashOn ? R.color.colorAccent : R.color.colorPrimary));
+                // flashOn flips on every tick, so the background alternates between the two
+                // colours.
                 flashOn = !flashOn;
             }
         }
