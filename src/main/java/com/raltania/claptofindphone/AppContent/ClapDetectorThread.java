@@ -23,7 +23,7 @@ public class ClapDetectorThread extends Thread {
     // Results of the most recent buffers; clapCount counts the true entries
     private LinkedList<Boolean> history = new LinkedList<Boolean>();
     private int clapCount;
-    private Thread workerThread;
+    private volatile Thread workerThread;
 
     public interface ClapListener {
         void onClapDetected();
@@ -52,7 +52,7 @@ public class ClapDetectorThread extends Thread {
         if (ar.getChannelConfiguration() == AudioFormat.CHANNEL_IN_MONO) {
             stereoMono = 1;
         } else {
-            stereoMono = 0;
+            stereoMono = 2;
         }
         audioConfig = new WaveHeader();
         audioConfig.setChannels(stereoMono);

@@ -65,7 +65,7 @@ public class DetectingService extends Service implements ClapDetectorThread.Clap
             Log.v("A", "AAAAAAAAAAAAAAAAAAAAA " +  prefs.getInt("claps", 1));
             detector.setListener(DetectingService.this);
             detector.start();
-        }catch (Exception ec){}
+        }catch (Exception ec){Log.e("AAA", "no microphone to listen on", ec); stopSelf();}
 
     }
 
@@ -110,6 +110,10 @@ public class DetectingService extends Service implements ClapDetectorThread.Clap
             notificationManager.createNotificationChannel(chan);
             NotificationChannel chan2 = new NotificationChannel(this.getPackageName(), "Download Info", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(chan2);
+            // From API 26 the foreground notification must name a channel.
+            startForeground(1337, new Notification.Builder(this, this.getPackageName())
+                    .setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Waiting for clap")
+                    .setContentText("Click here to stop").setContentIntent(PendingIntent.getActivity(this,0,new Intent(this, Starter.class),0)).build());
         } else {
             // Below API 26 the service goes foreground with notification id 1337. Tapping the
             // notification opens Starter.
@@ -169,11 +173,15 @@ public class DetectingService extends Service implements ClapDetectorThread.Clap
             this.service = service;
 
             try {
-                // The first attempt uses 44100 Hz mono 16-bit with the minimum buffer size. Only a
-                // thrown exception falls back to createRecord.
+                // The first attempt uses 44100 Hz mono 16-bit with the minimum buffer size. A thrown
+                // exception or a record left uninitialised falls back to createRecord.
                 record = new AudioRecord(MediaRecorder.AudioSource.MIC,
                         sampleRate, channelMask,
                         encoding, AudioRecord.getMinBufferSize(sampleRate, channelMask, encoding));
+                if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+                    record.release();
+                    record = createRecord();
+                }
             }catch (Exception exc){
                 record = createRecord();
             }
@@ -182,10 +190,10 @@ public class DetectingService extends Service implements ClapDetectorThread.Clap
 
         public AudioRecord createRecord(){
             AudioRecord recorder = null;
-            // The probe order is ascending rate, then 8-bit before 16-bit, then mono before
+            // The probe order is ascending rate, then 16-bit before 8-bit, then mono before
             // stereo. The first combination that reaches STATE_INITIALIZED wins.
             for (int rate : sampleRates) {  // add the rates you wish to check against
-                for (short audioFormat : new short[]{AudioFormat.ENCODING_PCM_8BIT, AudioFormat.ENCODING_PCM_16BIT}) {
+                for (short audioFormat : new short[]{AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT}) {
 
                     for (short channelConfig : new short[]{AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO}) {
 
@@ -199,6 +207,7 @@ public class DetectingService extends Service implements ClapDetectorThread.Clap
 
                                 if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                                     return recorder;
+                                recorder.release();
 
                             }
                         } catch (Exception e) {
@@ -252,10 +261,12 @@ public class DetectingService extends Service implements ClapDetectorThread.Clap
         }
 
         public void releaseRecord(){
-            // stop() throws on a record that never started. Catching it here keeps release from
-            // failing silently mid-way.
+            // stop() throws on a record that is not initialised. Catching it on its own keeps
+            // release from being skipped.
             try{
                 record.stop();
+            }catch (Exception exc){}
+            try{
                 record.release();
             }catch (Exception exc){}
         }

@@ -272,7 +272,7 @@ public class Starter extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(savedState);
+		super.onCreate(savedInstanceState);
 		savedState = savedInstanceState;
 
 		// All settings live in a private prefs file named after the package. The detecting side

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioRecord;
+import android.os.Parcel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.ArrayList;
@@ -158,11 +163,36 @@ public class DetectingServiceTest {
         assertNull(recorder.readLoudBuffer());
     }
 
+    /** A microphone that another app holds: every record is left uninitialised. */
+    @Implements(AudioRecord.class)
+    public static class ShadowBusyMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 2048;
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int format, int bufferSize, int[] session, Parcel source,
+                long nativeRecord, int sharedHistory, int inputFlags) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyMicrophone.class)
+    public void aBusyMicrophoneStopsTheService() {
+        DetectingService service = start("start", 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
     @Test
     public void actionsStartStopOrAreIgnored() {
         DetectingService service = start(null, 1);
         awaitHeard(service);
         assertTrue("a null intent starts listening", reads.get() > 0);
+        assertEquals("in the foreground", 1337, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(app.getPackageName(), shadowOf(service).getLastForegroundNotification().getChannelId());
 
         service.onStartCommand(stop(), 0, 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
