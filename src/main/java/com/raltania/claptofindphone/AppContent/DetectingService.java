@@ -15,7 +15,7 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.x_2;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.raltania.claptofindphone.R;
@@ -117,9 +117,9 @@ public class DetectingService extends Service implements ClapDetectorThread.Clap
         } else {
             // Below API 26 the service goes foreground with notification id 1337. Tapping the
             // notification opens Starter.
-            Notification notification = new x_2.b_2(this)
-                    .a(R.mipmap.ic_launcher).a("Waiting for clap")
-                    .b("Click here to stop").a(PendingIntent.getActivity(this,0,new Intent(this, Starter.class),0)).b();
+            Notification notification = new NotificationCompat.Builder(this)
+                    .setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Waiting for clap")
+                    .setContentText("Click here to stop").setContentIntent(PendingIntent.getActivity(this,0,new Intent(this, Starter.class),0)).build();
             startForeground(1337, notification);
         }
     }
