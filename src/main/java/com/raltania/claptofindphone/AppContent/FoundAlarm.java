@@ -145,7 +145,7 @@ public class FoundAlarm extends Activity {
     @SuppressLint("WrongConstant")
     public void onBackPressed() {
         stopAlarm();
-        startActivity(new Intent(getApplicationContext(), Starter.class).setFlags(805306368));
+        startActivity(new Intent(getApplicationContext(), Starter.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         super.onBackPressed();
     }
     @Override
@@ -182,7 +182,7 @@ public class FoundAlarm extends Activity {
 
 
             alarm.stopAlarm();
-            alarm.startActivity(new Intent(alarm.getApplicationContext(), Starter.class).setFlags(805306368));
+            alarm.startActivity(new Intent(alarm.getApplicationContext(), Starter.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
             alarm.finish();
 
         }

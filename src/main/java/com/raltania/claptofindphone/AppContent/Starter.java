@@ -42,9 +42,7 @@ import com.raltania.claptofindphone.R;
 import com.warkiz.widget.IndicatorSeekBar;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class Starter extends Activity {
 
@@ -511,7 +509,7 @@ public class Starter extends Activity {
 					Starter.this.startService(intent);
 					Starter.this.stopService(intent);
 					try {
-						((NotificationManager) Starter.this.getSystemService("notification"))
+						((NotificationManager) Starter.this.getSystemService(Context.NOTIFICATION_SERVICE))
 								.cancel(5);
 					} catch (Exception ignored) {
 					}
@@ -567,16 +565,14 @@ public class Starter extends Activity {
 
 	public void loadRingtones() {
 		RingtoneManager ringtoneManager = new RingtoneManager(this);
-		// Type 1 is RingtoneManager.TYPE_RINGTONE. Columns 0, 1 and 2 are the id, title and base
-		// URI.
-		ringtoneManager.setType(1);
+		ringtoneManager.setType(RingtoneManager.TYPE_RINGTONE);
 		Cursor cursor = ringtoneManager.getCursor();
-		Map<String, String> mHashMap = new HashMap<String, String>();
 		while (cursor.moveToNext()) {
-			String name = cursor.getString(1);
+			String name = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
 			// Each content URI is the base URI plus "/" plus the id. ringtoneUris and
 			// ringtoneNames are filled in step and share indexes.
-			this.ringtoneUris.add(Uri.parse(cursor.getString(2) + "/" + cursor.getString(0)));
+			this.ringtoneUris.add(Uri.parse(cursor.getString(RingtoneManager.URI_COLUMN_INDEX)
+					+ "/" + cursor.getString(RingtoneManager.ID_COLUMN_INDEX)));
 			this.ringtoneNames.add(name);
 		}
 
