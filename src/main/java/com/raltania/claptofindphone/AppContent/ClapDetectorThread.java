@@ -33,7 +33,6 @@ public class ClapDetectorThread extends Thread {
      * Only 16-bit and 8-bit PCM map to a bit depth; any other encoding is given 0.
      */
     public ClapDetectorThread(DetectingService.AudioRecorder audioSource, int threshold) {
-        super();
         this.threshold = threshold;
         this.audioSource = audioSource;
         AudioRecord ar = audioSource.getRecord();

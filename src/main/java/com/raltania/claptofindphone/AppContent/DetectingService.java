@@ -247,7 +247,7 @@ public class DetectingService extends Service implements ClapDetectorThread.Clap
             // This works out to val / 4096, a quarter of the mean absolute sample value. For
             // example, a mean of 200 gives 204800 / 2048 / 2 = 50, which counts as loud. Any mean
             // below about 120 returns null.
-            if (((val / bufferSize) / (2)) < 30) {
+            if ((val / bufferSize) / 2 < 30) {
                 return null;
             }
             else

@@ -164,7 +164,7 @@ public class FoundAlarm extends Activity {
                 Context.MODE_PRIVATE);
 
 
-        background = (RelativeLayout) findViewById(R.id.q);
+        background = findViewById(R.id.q);
         background.setOnClickListener(new StopClickListener(this));
 
     }

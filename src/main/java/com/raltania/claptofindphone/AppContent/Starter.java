@@ -220,13 +220,10 @@ public class Starter extends Activity {
 			@Override
 			public void a(com.facebook.ads.a_2 ad) {
 				if (Starter.this.interstitialAd != null) {
-					{
-						if (!interstitialAd.b())
-							return;
-						loadingDialog.dismiss();
-						interstitialAd.c();
-					}
-
+					if (!interstitialAd.b())
+						return;
+					loadingDialog.dismiss();
+					interstitialAd.c();
 				}
 			}
 
@@ -299,32 +296,32 @@ public class Starter extends Activity {
 		}, 5000);
 		loadInterstitialAd();
 
-		backButton = (ImageView) findViewById(R.id.ivback);
+		backButton = findViewById(R.id.ivback);
 		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
-		firstLabel = (TextView) findViewById(R.id.ntd);
-		secondLabel = (TextView) findViewById(R.id.bvrs);
-		clapsInfo = (TextView) findViewById(R.id.clapsinfo);
+		firstLabel = findViewById(R.id.ntd);
+		secondLabel = findViewById(R.id.bvrs);
+		clapsInfo = findViewById(R.id.clapsinfo);
 
 
-		ringtoneSpinner = (Spinner) findViewById(R.id.esf);
-		clapSensitivity = (IndicatorSeekBar) findViewById(R.id.claps);
-		volumeBar = (SeekBar) findViewById(R.id.ujy);
-		list1 = (LinearLayout) findViewById(R.id.list1);
-		list1Below = (LinearLayout) findViewById(R.id.list1below);
-		list2Below = (LinearLayout) findViewById(R.id.list2below);
+		ringtoneSpinner = findViewById(R.id.esf);
+		clapSensitivity = findViewById(R.id.claps);
+		volumeBar = findViewById(R.id.ujy);
+		list1 = findViewById(R.id.list1);
+		list1Below = findViewById(R.id.list1below);
+		list2Below = findViewById(R.id.list2below);
 		list1.setOnClickListener(new List1ClickListener(this));
-		list2 = (LinearLayout) findViewById(R.id.list2);
+		list2 = findViewById(R.id.list2);
 		list2.setOnClickListener(new List2ClickListener(this));
-		openButton = (ImageView) findViewById(R.id.open);
-		statusText = (TextView) findViewById(R.id.tvonoff);
-		detectToggle = (CheckBox) findViewById(R.id.radioButton1);
-		alarmToggle = (CheckBox) findViewById(R.id.radioButton2);
-		flashToggle = (CheckBox) findViewById(R.id.radioButton3);
+		openButton = findViewById(R.id.open);
+		statusText = findViewById(R.id.tvonoff);
+		detectToggle = findViewById(R.id.radioButton1);
+		alarmToggle = findViewById(R.id.radioButton2);
+		flashToggle = findViewById(R.id.radioButton3);
 		openButton.setOnClickListener(new RunToggleListener(this));
 		// Each checkbox takes its stored state before its listener is attached, so initialising
 		// does not re-save the value.
