@@ -35,28 +35,28 @@ public class ClapDetectorThread extends Thread {
     public ClapDetectorThread(DetectingService.AudioRecorder audioSource, int threshold) {
         this.threshold = threshold;
         this.audioSource = audioSource;
-        AudioRecord ar = audioSource.getRecord();
+        AudioRecord record = audioSource.getRecord();
 
-        int audioFormat;
+        int bitsPerSample;
 
-        if (ar.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT) {
-            audioFormat = 16;
-        } else if (ar.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT) {
-            audioFormat = 8;
+        if (record.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT) {
+            bitsPerSample = 16;
+        } else if (record.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT) {
+            bitsPerSample = 8;
         } else {
-            audioFormat = 0;
+            bitsPerSample = 0;
         }
 
-        int stereoMono;
-        if (ar.getChannelConfiguration() == AudioFormat.CHANNEL_IN_MONO) {
-            stereoMono = 1;
+        int channels;
+        if (record.getChannelConfiguration() == AudioFormat.CHANNEL_IN_MONO) {
+            channels = 1;
         } else {
-            stereoMono = 2;
+            channels = 2;
         }
         audioConfig = new WaveHeader();
-        audioConfig.setChannels(stereoMono);
-        audioConfig.setBitsPerSample(audioFormat);
-        audioConfig.setSampleRate(ar.getSampleRate());
+        audioConfig.setChannels(channels);
+        audioConfig.setBitsPerSample(bitsPerSample);
+        audioConfig.setSampleRate(record.getSampleRate());
         clapFilter = new ClapApi(audioConfig);
     }
 

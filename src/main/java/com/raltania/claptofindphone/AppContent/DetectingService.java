@@ -30,7 +30,7 @@ public class DetectingService extends Service implements ClapDetectorThread.Clap
 
     private ClapDetectorThread detector;
 
-    private boolean running = false;
+    private boolean alarmLaunched = false;
 
     SharedPreferences prefs;
 
@@ -51,9 +51,9 @@ public class DetectingService extends Service implements ClapDetectorThread.Clap
 
     // start listening to audio
     private void startDetecting(){
-        // Clearing running first means that after each restart the next clap can trigger the alarm
-        // again.
-        running =false;
+        // Clearing alarmLaunched first means that after each restart the next clap can trigger
+        // the alarm again.
+        alarmLaunched =false;
         // Releases any previous detector and recorder first, so a repeated start command never
         // leaves two readers on the microphone.
         try {stopDetecting();}catch (Exception exc){}
@@ -86,10 +86,10 @@ public class DetectingService extends Service implements ClapDetectorThread.Clap
 
     @Override
     public void onClapDetected() {
-        Log.v("AAA", "proc3 "+running);
-        // The running flag makes only the first clap launch the alarm. Later callbacks do nothing
-        // until startDetecting resets it.
-        if(!running){stopDetecting();running=true;launchAlarm();}
+        Log.v("AAA", "proc3 "+alarmLaunched);
+        // The alarmLaunched flag makes only the first clap launch the alarm. Later callbacks do
+        // nothing until startDetecting resets it.
+        if(!alarmLaunched){stopDetecting();alarmLaunched=true;launchAlarm();}
     }
 
     @Override

@@ -124,13 +124,13 @@ public class FoundAlarm extends Activity {
         Cursor cursor = manager.getCursor();
 
         while (cursor.moveToNext()) {
-            String notificationTitle = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
+            String ringtoneTitle = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
             // Each ringtone URI is built as the base URI followed by "/" and the row id.
-            Uri notificationUri = Uri.parse(cursor.getString(RingtoneManager.URI_COLUMN_INDEX)
+            Uri ringtoneUri = Uri.parse(cursor.getString(RingtoneManager.URI_COLUMN_INDEX)
                     + "/" + cursor.getString(RingtoneManager.ID_COLUMN_INDEX));
 
-            ringtoneUris.add(notificationUri);
-            ringtoneTitles.add(notificationTitle);
+            ringtoneUris.add(ringtoneUri);
+            ringtoneTitles.add(ringtoneTitle);
 
         }
 
